@@ -1,0 +1,30 @@
+package digitalsignature.xades;
+
+import digitalsignature.DigitalSignature;
+
+import java.io.File;
+import java.util.Iterator;
+
+public class XAdES_T extends DigitalSignature {
+
+    @Override
+    public void sign() throws Exception {
+        buildSignaturePattern("XAdES_T");
+        setCertificate(keys.getCertificate());
+        setSigningTime();
+        addReferenceSignedProperties("SHA1", SIGNED_PROPS_TYPE);
+
+        if (in != null && in.exists()) {
+            addReference(ENVELOPED_TRANSFOTM, "SHA1"); // Dodawanie referencji do podpisywanego dokumentu XML.
+        }
+        if (filesRefList.size() > 0) {
+            Iterator rfI = filesRefList.iterator();
+            while (rfI.hasNext()) {
+                addFileReference("SHA1", (File)rfI.next());
+            }
+        }
+        calculateSignatureValue("SHA1withRSA");
+        setSignatureTimeStamp();
+        render();
+    }
+}

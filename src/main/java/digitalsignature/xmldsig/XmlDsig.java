@@ -1,0 +1,26 @@
+package digitalsignature.xmldsig;
+
+import digitalsignature.DigitalSignature;
+
+import java.io.File;
+import java.util.Iterator;
+
+public class XmlDsig extends DigitalSignature {
+
+    @Override
+    public void sign() throws Exception {
+        buildSignaturePattern("XmlDsig");
+        setCertificate(keys.getCertificate());
+        if (in != null && in.exists()) {
+            addReference(ENVELOPED_TRANSFOTM, "SHA1"); // Dodawanie referencji do podpisywanego dokumentu XML.
+        }
+        if (filesRefList.size() > 0) {
+            Iterator rfI = filesRefList.iterator();
+            while (rfI.hasNext()) {
+                addFileReference("SHA1", (File)rfI.next());
+            }
+        }
+        calculateSignatureValue("SHA1withRSA");
+        render();
+    }
+}
