@@ -125,11 +125,11 @@ public abstract class DigitalSignature {
     }
 
     protected void setCertificate(X509Certificate certificate) throws Exception {
-        xpath.getX509CertificateElement().setTextContent(base64(certificate.getEncoded()));
+        byte[] encoded = certificate.getEncoded();
+        xpath.getX509CertificateElement().setTextContent(base64(encoded));
         Element signingCertificate = (Element) xpath.getSigningCertificateElement();
         if (signingCertificate != null) {
-            setText(signingCertificate, "DigestValue",
-                    base64(MessageDigest.getInstance("SHA1").digest(certificate.getEncoded())));
+            setText(signingCertificate, "DigestValue", base64(MessageDigest.getInstance("SHA1").digest(encoded)));
             setText(signingCertificate, "X509IssuerName", certificate.getIssuerX500Principal().getName());
             setText(signingCertificate, "X509SerialNumber", certificate.getSerialNumber().toString());
         }
