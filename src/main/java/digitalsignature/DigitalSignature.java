@@ -46,8 +46,8 @@ public abstract class DigitalSignature {
     public static final String ENVELOPED_TRANSFOTM = DSIG_NS + "enveloped-signature";
 
     /** Identyfikatory algorytmów XMLDSig dla nazw algorytmów JCA */
-    private static final Map<String, String> ALGORITHMS = Map.of("SHA1", DSIG_NS + "sha1",
-            "SHA1withRSA", DSIG_NS + "rsa-sha1");
+    private static final Map<String, String> ALGORITHMS = Map.of("SHA256", "http://www.w3.org/2001/04/xmlenc#sha256",
+            "SHA256withRSA", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
 
     static {
         Init.init();
@@ -129,7 +129,7 @@ public abstract class DigitalSignature {
         xpath.getX509CertificateElement().setTextContent(base64(encoded));
         Element signingCertificate = (Element) xpath.getSigningCertificateElement();
         if (signingCertificate != null) {
-            setText(signingCertificate, "DigestValue", base64(MessageDigest.getInstance("SHA1").digest(encoded)));
+            setText(signingCertificate, "DigestValue", base64(MessageDigest.getInstance("SHA256").digest(encoded)));
             setText(signingCertificate, "X509IssuerName", certificate.getIssuerX500Principal().getName());
             setText(signingCertificate, "X509SerialNumber", certificate.getSerialNumber().toString());
         }
@@ -199,8 +199,8 @@ public abstract class DigitalSignature {
     protected void setSignatureTimeStamp() throws Exception {
         TimeStampRequestGenerator generator = new TimeStampRequestGenerator();
         generator.setCertReq(true);
-        TimeStampRequest request = generator.generate(TSPAlgorithms.SHA1,
-                MessageDigest.getInstance("SHA1").digest(canonicalize(xpath.getSignatureValueElement())),
+        TimeStampRequest request = generator.generate(TSPAlgorithms.SHA256,
+                MessageDigest.getInstance("SHA256").digest(canonicalize(xpath.getSignatureValueElement())),
                 new BigInteger(64, new SecureRandom()));
 
         HttpURLConnection connection = (HttpURLConnection) URI.create(tsaUrl).toURL().openConnection();

@@ -93,6 +93,7 @@ class CliControllerTest {
     static boolean valid(Document signed) throws Exception {
         NodeList all = signed.getElementsByTagName("*");
         for (int i = 0; i < all.getLength(); i++) {
+            assertFalse(((Element) all.item(i)).getAttribute("Algorithm").endsWith("sha1"));
             if (((Element) all.item(i)).hasAttribute("Id")) {
                 ((Element) all.item(i)).setIdAttribute("Id", true);
             }
@@ -179,7 +180,7 @@ class CliControllerTest {
         ByteArrayOutputStream c14n = new ByteArrayOutputStream();
         Canonicalizer.getInstance(Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS)
                 .canonicalizeSubtree(signed.getElementsByTagNameNS("*", "SignatureValue").item(0), c14n);
-        assertTrue(MessageDigest.isEqual(MessageDigest.getInstance("SHA1").digest(c14n.toByteArray()),
+        assertTrue(MessageDigest.isEqual(MessageDigest.getInstance("SHA256").digest(c14n.toByteArray()),
                 token.getTimeStampInfo().getMessageImprintDigest()));
         X509Certificate tsaCertificate = certificate(TsaServer.KEYSTORE, "tsa", new String(TsaServer.PASSWORD));
         token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(tsaCertificate));

@@ -39,7 +39,9 @@ public class Keys {
     public void initKeyStorePKCS12(String pfxFile, String password) throws KeyStoreException, FileNotFoundException,
             IOException, NoSuchAlgorithmException, CertificateException {
         ks = KeyStore.getInstance("PKCS12");
-        ks.load(new FileInputStream(pfxFile), password.toCharArray());
+        try (FileInputStream pfx = new FileInputStream(pfxFile)) {
+            ks.load(pfx, password.toCharArray());
+        }
     }
 
     /**

@@ -12,18 +12,18 @@ public class XAdES extends DigitalSignature {
         buildSignaturePattern("XAdES_BES");
         setCertificate(keys.getCertificate());
         setSigningTime();
-        addReferenceSignedProperties("SHA1", SIGNED_PROPS_TYPE);
+        addReferenceSignedProperties("SHA256", SIGNED_PROPS_TYPE);
 
         if (in != null && in.exists()) {
-            addReference(ENVELOPED_TRANSFOTM, "SHA1"); // Dodawanie referencji do podpisywanego dokumentu XML.
+            addReference(ENVELOPED_TRANSFOTM, "SHA256"); // Dodawanie referencji do podpisywanego dokumentu XML.
         }
         if (filesRefList.size() > 0) {
             Iterator rfI = filesRefList.iterator();
             while (rfI.hasNext()) {
-                addFileReference("SHA1", (File)rfI.next());
+                addFileReference("SHA256", (File)rfI.next());
             }
         }
-        calculateSignatureValue("SHA1withRSA");
+        calculateSignatureValue("SHA256withRSA");
         render();
     }
 }

@@ -12,15 +12,15 @@ public class XmlDsig extends DigitalSignature {
         buildSignaturePattern("XmlDsig");
         setCertificate(keys.getCertificate());
         if (in != null && in.exists()) {
-            addReference(ENVELOPED_TRANSFOTM, "SHA1"); // Dodawanie referencji do podpisywanego dokumentu XML.
+            addReference(ENVELOPED_TRANSFOTM, "SHA256"); // Dodawanie referencji do podpisywanego dokumentu XML.
         }
         if (filesRefList.size() > 0) {
             Iterator rfI = filesRefList.iterator();
             while (rfI.hasNext()) {
-                addFileReference("SHA1", (File)rfI.next());
+                addFileReference("SHA256", (File)rfI.next());
             }
         }
-        calculateSignatureValue("SHA1withRSA");
+        calculateSignatureValue("SHA256withRSA");
         render();
     }
 }

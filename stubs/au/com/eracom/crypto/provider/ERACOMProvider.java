@@ -1,6 +1,6 @@
 /*
  * Zastępnik sterownika JCE urządzenia HSM ERACOM na potrzeby testów i prób: dostawca "ERACOM.<slot>" z KeyStore
- * "CRYPTOKI", którego zawartością jest plik PKCS#12 z właściwości systemowej eracom.token, i z podpisem SHA1withRSA JDK.
+ * "CRYPTOKI", którego zawartością jest plik PKCS#12 z właściwości systemowej eracom.token, i z podpisem SHA256withRSA JDK.
  */
 package au.com.eracom.crypto.provider;
 
@@ -23,7 +23,7 @@ public class ERACOMProvider extends Provider {
     public ERACOMProvider(int slot) {
         super("ERACOM." + slot, "1.0", "Zastępnik sterownika HSM ERACOM");
         put("KeyStore.CRYPTOKI", Token.class.getName());
-        put("Signature.SHA1withRSA", "sun.security.rsa.RSASignature$SHA1withRSA");
+        put("Signature.SHA256withRSA", "sun.security.rsa.RSASignature$SHA256withRSA");
     }
 
     public static class Token extends KeyStoreSpi {
