@@ -43,7 +43,7 @@ public abstract class DigitalSignature {
     public static final String DSIG_NS = "http://www.w3.org/2000/09/xmldsig#";
     public static final String XADES_NS = "http://uri.etsi.org/01903/v1.3.2#";
     public static final String SIGNED_PROPS_TYPE = "http://uri.etsi.org/01903#SignedProperties";
-    public static final String ENVELOPED_TRANSFOTM = DSIG_NS + "enveloped-signature";
+    public static final String ENVELOPED_TRANSFORM = DSIG_NS + "enveloped-signature";
 
     /** Identyfikatory algorytmów XMLDSig dla nazw algorytmów JCA */
     private static final Map<String, String> ALGORITHMS = Map.of("SHA256", "http://www.w3.org/2001/04/xmlenc#sha256",

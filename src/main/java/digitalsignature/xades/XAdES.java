@@ -15,7 +15,7 @@ public class XAdES extends DigitalSignature {
         addReferenceSignedProperties("SHA256", SIGNED_PROPS_TYPE);
 
         if (in != null && in.exists()) {
-            addReference(ENVELOPED_TRANSFOTM, "SHA256"); // Dodawanie referencji do podpisywanego dokumentu XML.
+            addReference(ENVELOPED_TRANSFORM, "SHA256"); // Dodawanie referencji do podpisywanego dokumentu XML.
         }
         if (filesRefList.size() > 0) {
             Iterator rfI = filesRefList.iterator();

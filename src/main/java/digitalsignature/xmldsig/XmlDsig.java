@@ -12,7 +12,7 @@ public class XmlDsig extends DigitalSignature {
         buildSignaturePattern("XmlDsig");
         setCertificate(keys.getCertificate());
         if (in != null && in.exists()) {
-            addReference(ENVELOPED_TRANSFOTM, "SHA256"); // Dodawanie referencji do podpisywanego dokumentu XML.
+            addReference(ENVELOPED_TRANSFORM, "SHA256"); // Dodawanie referencji do podpisywanego dokumentu XML.
         }
         if (filesRefList.size() > 0) {
             Iterator rfI = filesRefList.iterator();
