@@ -2,7 +2,6 @@ package digitalsignature.xpath;
 
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
-import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
@@ -26,81 +25,81 @@ public class DSXPath {
      * Zwraca element <ds:Signature> szukanej sygnatury
      */
     public Node getSignatureElement() throws XPathExpressionException {
-        XPathExpression STexpr = xpath.compile("//ds:Signature[@Id='"+ signatureId +"']");
-        return (Node)STexpr.evaluate(doc, XPathConstants.NODE);
+        return (Node) xpath.compile("//ds:Signature[@Id='"+ signatureId +"']")
+                .evaluate(doc, XPathConstants.NODE);
     }
 
     /*
      * Zwraca element <ds:SignatureValue> szukanej sygnatury
      */
     public Node getSignatureValueElement() throws XPathExpressionException {
-        XPathExpression STexpr = xpath.compile("//ds:Signature[@Id='"+ signatureId +"']/ds:SignatureValue");
-        return (Node)STexpr.evaluate(doc, XPathConstants.NODE);
+        return (Node) xpath.compile("//ds:Signature[@Id='"+ signatureId +"']/ds:SignatureValue")
+                .evaluate(doc, XPathConstants.NODE);
     }
 
     /*
      * Zwraca <QualifyingProperties> zgodnie ze standardem XAdES
      */
     public Node getQualifyingPropertiesElement() throws XPathExpressionException {
-        XPathExpression STexpr = xpath.compile("//ds:Signature[@Id='"+ signatureId +"']"
-                                            + "/ds:Object/xades:QualifyingProperties");
-        return (Node)STexpr.evaluate(doc, XPathConstants.NODE);
+        return (Node) xpath.compile("//ds:Signature[@Id='"+ signatureId +"']"
+                                            + "/ds:Object/xades:QualifyingProperties")
+                .evaluate(doc, XPathConstants.NODE);
     }
 
     /*
      * Zwraca <SignedProperties> zgodnie ze standardem XAdES
      */
     public Node getSignedPropertiesElement() throws XPathExpressionException {
-        XPathExpression STexpr = xpath.compile("//ds:Signature[@Id='"+ signatureId +"']"
-                                                + "/ds:Object/xades:QualifyingProperties/xades:SignedProperties");
-        return (Node)STexpr.evaluate(doc, XPathConstants.NODE);
+        return (Node) xpath.compile("//ds:Signature[@Id='"+ signatureId +"']"
+                                                + "/ds:Object/xades:QualifyingProperties/xades:SignedProperties")
+                .evaluate(doc, XPathConstants.NODE);
     }
 
     /*
      * Zwraca <X509Certificate> zgodnie ze standardem W3C XMLDSig
      */
     public Node getX509CertificateElement() throws XPathExpressionException {
-        XPathExpression STexpr = xpath.compile("//ds:Signature[@Id='"+ signatureId +"']"
-                                                + "/ds:KeyInfo/ds:X509Data/ds:X509Certificate");
-        return (Node)STexpr.evaluate(doc, XPathConstants.NODE);
+        return (Node) xpath.compile("//ds:Signature[@Id='"+ signatureId +"']"
+                                                + "/ds:KeyInfo/ds:X509Data/ds:X509Certificate")
+                .evaluate(doc, XPathConstants.NODE);
     }
 
     /*
      * Zwraca <SigningCertificate> zgodnie ze standardem XAdES
      */
     public Node getSigningCertificateElement() throws XPathExpressionException {
-        XPathExpression STexpr = xpath.compile("//ds:Signature[@Id='"+ signatureId +"']/"
+        return (Node) xpath.compile("//ds:Signature[@Id='"+ signatureId +"']/"
                                                 + "ds:Object/xades:QualifyingProperties/xades:SignedProperties"
-                                                + "/xades:SignedSignatureProperties/xades:SigningCertificate");
-        return (Node)STexpr.evaluate(doc, XPathConstants.NODE);
+                                                + "/xades:SignedSignatureProperties/xades:SigningCertificate")
+                .evaluate(doc, XPathConstants.NODE);
     }
 
     /*
      * Zwraca <SigningTime> zgodnie ze standardem XAdES
      */
     public Node getSigningTimeElement() throws XPathExpressionException {
-        XPathExpression STexpr = xpath.compile("//ds:Signature[@Id='"+ signatureId +"']"
+        return (Node) xpath.compile("//ds:Signature[@Id='"+ signatureId +"']"
                                                 + "/ds:Object/xades:QualifyingProperties/xades:SignedProperties"
-                                                + "/xades:SignedSignatureProperties/xades:SigningTime");
-        return (Node)STexpr.evaluate(doc, XPathConstants.NODE);
+                                                + "/xades:SignedSignatureProperties/xades:SigningTime")
+                .evaluate(doc, XPathConstants.NODE);
     }
 
     /*
      * Zwraca <SignedInfo> zgodnie ze standardem W3C XMLDSig
      */
     public Node getSignedInfoElement() throws XPathExpressionException {
-        XPathExpression STexpr = xpath.compile("//ds:Signature[@Id='"+ signatureId +"']/ds:SignedInfo");
-        return (Node)STexpr.evaluate(doc, XPathConstants.NODE);
+        return (Node) xpath.compile("//ds:Signature[@Id='"+ signatureId +"']/ds:SignedInfo")
+                .evaluate(doc, XPathConstants.NODE);
     }
 
     /*
      * Zwraca <EncapsulatedTimeStamp> zprzechwyconych odpowiedzi TSA
      */
     public Node getEncapsulatedTimeStampElement() throws XPathExpressionException {
-        XPathExpression STexpr = xpath.compile("//ds:Signature[@Id='"+ signatureId +"']/ds:Object"
+        return (Node) xpath.compile("//ds:Signature[@Id='"+ signatureId +"']/ds:Object"
                                                  + "/xades:QualifyingProperties/xades:UnsignedProperties"
                                                  + "/xades:UnsignedSignatureProperties/xades:SignatureTimeStamp"
-                                                 + "/xades:EncapsulatedTimeStamp");
-        return (Node)STexpr.evaluate(doc, XPathConstants.NODE);
+                                                 + "/xades:EncapsulatedTimeStamp")
+                .evaluate(doc, XPathConstants.NODE);
     }
 }
